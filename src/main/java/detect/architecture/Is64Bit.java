@@ -1,0 +1,139 @@
+package detect.architecture;
+
+import com.zerog.ia.api.pub.CustomCodeRule;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.prefs.Preferences;
+
+/**
+ * Installer rule that is true only when the machine-wide PROCESSOR_ARCHITECTURE value reads
+ * exactly "AMD64".
+ */
+public class Is64Bit extends CustomCodeRule
+{
+	private static Preferences systemRoot=Preferences.systemRoot();
+	private static final int KEY_READ=0x20019;
+	
+	/**
+	 * Returns the raw registry value, or null when any reflective step fails, such as where the
+	 * preferences class lacks these private methods.
+	 */
+	private static String GetArchitecture()
+	{
+		// Reach the private registry accessors of the Windows preferences implementation
+		Method openKey=null;
+		try
+		{
+			openKey=systemRoot.getClass().getDeclaredMethod("openKey",new Class[] {byte[].class,int.class,int.class});
+		}
+		catch(SecurityException e)
+		{
+			return null;
+		}
+		catch(NoSuchMethodException e)
+		{
+			return null;
+		}
+		openKey.setAccessible(true);
+	
+		Method regQueryValue=null;
+		try
+		{
+			regQueryValue=systemRoot.getClass().getDeclaredMethod("WindowsRegQueryValueEx",new Class[] {int.class,byte[].class});
+		}
+		catch(SecurityException e)
+		{
+			return null;
+		}
+		catch(NoSuchMethodException e)
+		{
+			return null;
+		}
+		
+		regQueryValue.setAccessible(true);
+		
+		String key="SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment";
+		
+		Integer handle=null;
+		try
+		{
+			handle=(Integer)openKey.invoke(systemRoot, new Object[] {toCstr(key),new Integer(KEY_READ),new Integer(KEY_READ)});
+		}
+		catch(IllegalArgumentException e)
+		{
+			return null;
+		}
+		catch(IllegalAccessException e)
+		{
+			return null;
+		}
+		catch(InvocationTargetException e)
+		{
+			return null;
+		}
+		
+		byte[] valb=(byte[])null;
+		String vals=null;
+		try
+		{
+			valb=(byte[])regQueryValue.invoke(systemRoot, new Object[] {handle,toCstr("PROCESSOR_ARCHITECTURE")});					
+		}
+		catch(IllegalArgumentException e)
+		{
+			return null;
+		}
+		catch(IllegalAccessException e)
+		{
+			return null;
+		}
+		catch(InvocationTargetException e)
+		{
+			return null;
+		}
+		
+		// The returned bytes end in a NUL terminator, which trim() strips along with any padding.
+		vals=( valb!=null ? new String(valb).trim() : null);
+		return vals;
+	}
+	
+	// Null-terminated byte string as expected by the native registry calls
+	private static byte[] toCstr(String text)
+	{
+		// One extra byte holds the terminator: "ab" becomes {0x61, 0x62, 0}. Each char keeps only
+		// its low 8 bits.
+		byte[] result=new byte[text.length()+1];
+		for(int i=0;i<text.length();i++)
+		{
+			result[i]=(byte)text.charAt(i);
+		}
+		
+		result[text.length()]=(byte)0;
+		
+		return result;		
+	}
+
+
+
+    public boolean evaluateRule()
+    {
+   		String arch=GetArchitecture();
+   		
+   		if(arch!=null)
+   		{
+   			// Exact, case-sensitive match, so "x86" or any other value yields false here too.
+   			if(arch.equals("AMD64"))
+   			{
+   				return(true);
+   			}
+   			else
+   			{
+   				return(false);
+   			}
+   		}
+   		else
+   		{
+   			return(false);
+   		}
+    }
+}
