@@ -1,10 +1,10 @@
 /*
  * Stand-in for the Windows registry as the rules reach it. Registered in META-INF/services, so that
- * wherever stubs/ is on the class path, Preferences.systemRoot() returns a node that declares the two
- * private registry methods of the Windows preferences class. HKEY_LOCAL_MACHINE is the folder named
- * by the system property registry.hklm; a key is the sub-folder along its path, and a value is a file
- * in its key's folder, whose content is the data. The folder is read at each call. Nothing else of
- * Preferences works.
+ * wherever stubs/ is on the class path, Preferences.systemRoot() returns a node that declares the three
+ * private registry methods of the Windows preferences class that the rules call. HKEY_LOCAL_MACHINE
+ * is the folder named by the system property registry.hklm; a key is the sub-folder along its path,
+ * and a value is a file in its key's folder, whose content is the data. The folder is read at each
+ * call. Nothing else of Preferences works.
  */
 package registry;
 
@@ -12,9 +12,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.prefs.AbstractPreferences;
 import java.util.prefs.Preferences;
 import java.util.prefs.PreferencesFactory;
@@ -33,10 +33,19 @@ public class FolderRegistry implements PreferencesFactory
 		throw new UnsupportedOperationException("only HKEY_LOCAL_MACHINE is stood in");
 	}
 
+	// How many keys are open now, for the tests to see that the rules close theirs.
+	public static int openKeys()
+	{
+		return HKeyLocalMachine.keys.size();
+	}
+
 	static class HKeyLocalMachine extends AbstractPreferences
 	{
-		// The folders of the keys opened so far; a key's handle is its place here, plus one.
-		private final List<File> keys=new ArrayList<File>();
+		private static final int ERROR_INVALID_HANDLE=6;
+
+		// The folders of the keys that are open, by handle; handles count up from 1.
+		private static final Map<Integer,File> keys=new HashMap<Integer,File>();
+		private static int lastHandle=0;
 
 		HKeyLocalMachine()
 		{
@@ -52,20 +61,27 @@ public class FolderRegistry implements PreferencesFactory
 			{
 				return 0;
 			}
-			keys.add(folder);
-			return keys.size();
+			keys.put(++lastHandle,folder);
+			return lastHandle;
 		}
 
-		// The value's data with a NUL at its end, or null where it can't be read.
+		// 0 once the key is closed, or ERROR_INVALID_HANDLE where no key is open under the handle.
+		private static int WindowsRegCloseKey(int handle)
+		{
+			return keys.remove(handle)!=null ? 0 : ERROR_INVALID_HANDLE;
+		}
+
+		// The value's data with a NUL at its end, or null where it can't be read or the key isn't open.
 		private byte[] WindowsRegQueryValueEx(int handle,byte[] name)
 		{
-			if(handle==0)
+			File folder=keys.get(handle);
+			if(folder==null)
 			{
 				return null;
 			}
 			try
 			{
-				byte[] data=Files.readAllBytes(new File(keys.get(handle-1),fromCstr(name)).toPath());
+				byte[] data=Files.readAllBytes(new File(folder,fromCstr(name)).toPath());
 				return Arrays.copyOf(data,data.length+1);
 			}
 			catch(IOException e)

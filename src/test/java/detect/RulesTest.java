@@ -1,5 +1,6 @@
 package detect;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import registry.FolderRegistry;
 
 /**
  * The rules as the installer calls them, each machine's HKEY_LOCAL_MACHINE a folder that the test
@@ -70,5 +72,19 @@ public class RulesTest
 		key(ENVIRONMENT);
 		assertFalse(new Is32Bit().evaluateRule());
 		assertFalse(new Is64Bit().evaluateRule());
+	}
+
+	@Test
+	public void eachRuleClosesTheKeyItOpens() throws IOException
+	{
+		value(ENVIRONMENT,"PROCESSOR_ARCHITECTURE","x86");
+		key(NET30_SETUP);
+		int open=FolderRegistry.openKeys();
+		new Is32Bit().evaluateRule();
+		assertEquals(open,FolderRegistry.openKeys());
+		new Is64Bit().evaluateRule();
+		assertEquals(open,FolderRegistry.openKeys());
+		new DotNET().evaluateRule();
+		assertEquals(open,FolderRegistry.openKeys());
 	}
 }

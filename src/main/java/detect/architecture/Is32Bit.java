@@ -91,6 +91,19 @@ public class Is32Bit extends CustomCodeRule
 		{
 			return null;
 		}
+		finally
+		{
+			// Release the key on every path; the answer doesn't rest on the close.
+			try
+			{
+				Method regCloseKey=systemRoot.getClass().getDeclaredMethod("WindowsRegCloseKey",new Class[] {int.class});
+				regCloseKey.setAccessible(true);
+				regCloseKey.invoke(systemRoot, new Object[] {handle});
+			}
+			catch(Exception e)
+			{
+			}
+		}
 		
 		// The returned bytes end in a NUL terminator, which trim() strips along with any padding.
 		vals=( valb!=null ? new String(valb).trim() : null);

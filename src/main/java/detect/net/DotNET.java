@@ -65,6 +65,19 @@ public class DotNET extends CustomCodeRule
 		{
 			return(false);
 		}
+		finally
+		{
+			// Release the key on every path; the answer doesn't rest on the close.
+			try
+			{
+				Method regCloseKey=systemRoot.getClass().getDeclaredMethod("WindowsRegCloseKey",new Class[] {int.class});
+				regCloseKey.setAccessible(true);
+				regCloseKey.invoke(systemRoot,new Object[] {new Integer(handle)});
+			}
+			catch(Exception e)
+			{
+			}
+		}
 		vals=( valb!=null ? new String(valb).trim() : null);
 		// Only presence matters: the version text is never compared, so even an empty value
 		// counts.
