@@ -73,8 +73,7 @@ public class Is64Bit extends CustomCodeRule
 			return null;
 		}
 		
-		byte[] valb=(byte[])null;
-		String vals=null;
+		byte[] valb=null;
 		try
 		{
 			valb=(byte[])regQueryValue.invoke(systemRoot, new Object[] {handle,toCstr("PROCESSOR_ARCHITECTURE")});					
@@ -106,8 +105,7 @@ public class Is64Bit extends CustomCodeRule
 		}
 		
 		// The returned bytes end in a NUL terminator, which trim() strips along with any padding.
-		vals=( valb!=null ? new String(valb).trim() : null);
-		return vals;
+		return( valb!=null ? new String(valb).trim() : null);
 	}
 	
 	// Null-terminated byte string as expected by the native registry calls

@@ -55,8 +55,7 @@ public class DotNET extends CustomCodeRule
 		{
 			return(false);
 		}
-		byte[] valb=(byte[])null;
-		String vals=null;
+		byte[] valb=null;
 		try
 		{
 			valb=(byte[])regQueryValue.invoke(systemRoot,new Object[] {new Integer(handle),toCstr("Version")});
@@ -78,7 +77,7 @@ public class DotNET extends CustomCodeRule
 			{
 			}
 		}
-		vals=( valb!=null ? new String(valb).trim() : null);
+		String vals=( valb!=null ? new String(valb).trim() : null);
 		// Only presence matters: the version text is never compared, so even an empty value
 		// counts.
 		if(vals==null)
